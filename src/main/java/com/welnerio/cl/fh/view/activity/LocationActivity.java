@@ -240,8 +240,7 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
 
             String callback = "";
             try {
-                URLDecoder ud = new URLDecoder();
-                callback = ud.decode(url, "UTF-8");
+                callback = URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
 
                 ToastUtil.showShortToast(getString(R.string.error));

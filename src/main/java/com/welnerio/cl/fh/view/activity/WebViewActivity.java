@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -466,6 +467,7 @@ public class WebViewActivity extends SwipeBackActivity {
         load = (RelativeLayout) findViewById(R.id.loadv);
         //注入JS 映射
         mWebView.addJavascriptInterface(new JsInterface(), "hybrid");
+        mWebView.setDownloadListener(new MyWebViewDownLoadListener());
         mWebView.setWlistener(new WebViewEx.OnWebListener() {
 
             @Override
@@ -1118,6 +1120,8 @@ public class WebViewActivity extends SwipeBackActivity {
 
         @JavascriptInterface
         public void preview(String src) {
+            Uri uri = src.startsWith("/") ? FileProvider.getUriForFile(context, "com.welnerio.cl.fh.fileprovider", new File(src)) : Uri.parse(src);
+            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
 
         @JavascriptInterface

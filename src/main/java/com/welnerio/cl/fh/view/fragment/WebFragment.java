@@ -20,6 +20,8 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,12 +36,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.welnerio.cl.fh.App;
+import com.welnerio.cl.fh.Constants;
 import com.welnerio.cl.fh.Global;
 import com.welnerio.cl.fh.MainActivity;
 import com.welnerio.cl.fh.R;
+import com.welnerio.cl.fh.alipay.PayResult;
 import com.welnerio.cl.fh.comm.network.http.HttpClientFactory;
 import com.welnerio.cl.fh.comm.network.http.MessageJsonHttpResponseHandler;
+import com.welnerio.cl.fh.evenbus.EventCenter;
 import com.welnerio.cl.fh.evenbus.LogEventCenter;
 import com.welnerio.cl.fh.evenbus.WXEntity;
 import com.welnerio.cl.fh.listener.ShakeListener;
@@ -69,10 +75,12 @@ import com.welnerio.cl.fh.view.dialog.ContextMenuPopupWindow;
 import com.welnerio.cl.fh.view.dialog.DatePickerPopupWindow;
 import com.welnerio.cl.fh.view.dialog.DateTimePickerPopupWindow;
 import com.welnerio.cl.fh.view.dialog.DlistPickerPopupWindow;
+import com.welnerio.cl.fh.view.dialog.PaySelectPopupWindow;
 import com.welnerio.cl.fh.view.widget.WebViewEx;
 import com.welnerio.cl.fh.zbar.CaptureActivity;
 import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -84,8 +92,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -216,6 +226,7 @@ public class WebFragment extends Fragment  {
             mWebView.setVerticalScrollBarEnabled(false);//垂直不显示拖动条
             mLayout.addView(mWebView);
             mWebView.addJavascriptInterface(new JsInterface(), "hybrid");
+            mWebView.setDownloadListener(new MyWebViewDownLoadListener());
             mWebView.setWlistener(new WebViewEx.OnWebListener() {
                 @Override
                 public void webstart() {
@@ -629,13 +640,98 @@ public class WebFragment extends Fragment  {
                 String url = msg.getData().getString("url");
                 String[] files = msg.getData().getStringArray("files");
                 if (files != null) {
-                    mWebView.loadUrl("javascript:webx.upload_callback('" + url + ":" + files[1] + "')");
+                    try {
+                        RequestParams params = new RequestParams();
+                        File[] upfiles = new File[files.length];
+                        for (int i = 0; i < files.length; i++) upfiles[i] = new File(files[i]);
+                        params.put("upfile", upfiles);
+                        HttpClientFactory.uploader().post(url, params, new MessageJsonHttpResponseHandler() {
+                            @Override
+                            public void succeed(JSONObject response) {
+                                mWebView.loadUrl("javascript:webx.upload_callback('上传成功')");
+                            }
+
+                            @Override
+                            public void fail(String message) {
+                                mWebView.loadUrl("javascript:webx.upload_callback('" + message + "')");
+                            }
+                        });
+                    } catch (Exception ex) {
+                        AppLogger.e(ex);
+                    }
                 }
+            } else if (msg.what == PAY) {
+                String oid = msg.getData().getString("id");
+                String type = msg.getData().getString("type");
+                PaySelectPopupWindow.build(context, new PaySelectPopupWindow.OnClickListener() {
+                    @Override
+                    public void payselect(String payment) {
+                        boolean alipay = "alipay".equals(payment);
+                        RequestParams params = new RequestParams();
+                        params.put("oid", oid);
+                        HttpClientFactory.create().get(alipay ? Constants.getAlipayURL(type) : Constants.getWxpayURL(type), params, new MessageJsonHttpResponseHandler() {
+                            @Override
+                            public void succeed(JSONObject response) {
+                                try {
+                                    if (alipay) {
+                                        String order = response.optString("orderInfo");
+                                        String orderInfo = URLDecoder.decode(order, "UTF-8") + response.optString("data", order);
+                                        new Thread(() -> {
+                                            Message result = new Message();
+                                            result.what = SDK_PAY_FLAG;
+                                            result.obj = new PayTask(context).payV2(orderInfo, true);
+                                            payHandler.sendMessage(result);
+                                        }).start();
+                                    } else {
+                                        JSONObject data = response.getJSONObject("data");
+                                        PayReq req = new PayReq();
+                                        req.appId = data.getString("appid");
+                                        req.partnerId = data.getString("partnerid");
+                                        req.prepayId = data.getString("prepayid");
+                                        req.nonceStr = data.getString("noncestr");
+                                        req.timeStamp = data.getString("timestamp");
+                                        req.packageValue = data.getString("package");
+                                        req.sign = data.getString("sign");
+                                        api.sendReq(req);
+                                    }
+                                } catch (Exception ex) {
+                                    AppLogger.d(ex.toString());
+                                    ToastUtil.showShortToast("支付异常，请重试");
+                                }
+                            }
+
+                            @Override
+                            public void fail(String message) {
+                                ToastUtil.showShortToast("支付异常，请重试");
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void notpay() {
+                        mWebView.loadUrl("javascript:webx.pay_callback('nopay','取消支付')");
+                    }
+                }, isWXAppInstalledAndSupported()).show(layout.findViewById(R.id.layout_title));
             }
             return false;
         }
     });
 
+
+    private Handler payHandler = new Handler(msg -> {
+        PayResult payResult = new PayResult((Map<String, String>) msg.obj);
+        boolean paid = TextUtils.equals(payResult.getResultStatus(), "9000");
+        mWebView.loadUrl("javascript:webx.pay_callback('alipay','" + (paid ? "支付成功" : "支付失败") + "')");
+        return true;
+    });
+
+    /**
+     * 微信支付回调
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(EventCenter event) {
+        mWebView.loadUrl("javascript:webx.pay_callback('wxpay','" + (event.getEventCode() == 1 ? "支付成功" : "支付失败") + "')");
+    }
 
     //调用android系统的api打电话，真机操作
     public void calls(String phones) {
@@ -1292,6 +1388,8 @@ public class WebFragment extends Fragment  {
 
         @JavascriptInterface
         public void preview(String path) {
+            Uri uri = path.startsWith("/") ? FileProvider.getUriForFile(context, "com.welnerio.cl.fh.fileprovider", new File(path)) : Uri.parse(path);
+            startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
 
         @JavascriptInterface
