@@ -64,7 +64,14 @@ public class Global {
         }
     }
 
+    /**
+     * 版本未知（null）时删除已存的版本，下次启动重新检查
+     */
     public static void setAppVersion(AppVersion version) {
+        if (version == null) {
+            SettingHelper.remove(App.getContext(), "app_version");
+            return;
+        }
         try {
             JSONObject json = new JSONObject().put("splash", version.getSplash()).put("config", version.getConfig());
             SettingHelper.set(App.getContext(), "app_version", json.toString());
