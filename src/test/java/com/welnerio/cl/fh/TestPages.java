@@ -8,7 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.welnerio.cl.fh.adapter.MenuAdapter;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +65,16 @@ public class TestPages {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Replaces the WeChat API (field api) of a screen by one that also records the requests sent to it. */
+    public static void recordWeChat(Object screen, List<BaseReq> sent) {
+        IWXAPI api = ReflectionHelpers.getField(screen, "api");
+        ReflectionHelpers.setField(screen, "api", Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (p, m, args) -> {
+            if (m.getName().equals("sendReq")) {
+                sent.add((BaseReq) args[0]);
+            }
+            return m.invoke(api, args);
+        }));
     }
 }
