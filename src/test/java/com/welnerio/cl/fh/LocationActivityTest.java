@@ -1,0 +1,111 @@
+package com.welnerio.cl.fh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.welnerio.cl.fh.view.activity.LocationActivity;
+import com.welnerio.cl.fh.view.activity.WebViewActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationActivityTest.HereGeocoder.class)
+public class LocationActivityTest {
+
+    private static final double LAT = 31.2397, LNG = 121.4906;
+
+    /** 设备的地理编码服务：所在的区 */
+    @Implements(Geocoder.class)
+    public static class HereGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.CHINA);
+            address.setSubLocality("黄浦区");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        StubServers.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location here = new Location(provider);
+            here.setLatitude(LAT);
+            here.setLongitude(LNG);
+            shadowOf(manager).setLastKnownLocation(provider, here);
+        }
+    }
+
+    @Test
+    public void geolocateReturnsPointChosenOnConvertedMap() throws Exception {
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        WebView web = TestPages.webView(page.findViewById(R.id.web_layout));
+        ((WebViewActivity.JsInterface) shadowOf(web).getJavascriptInterface("hybrid")).geolocate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, started).setup().get();
+        WebView map = location.findViewById(R.id.location_webview);
+        TestPages.waitFor(() -> shadowOf(map).getLastLoadedUrl() != null);
+        Uri url = Uri.parse(shadowOf(map).getLastLoadedUrl());
+        assertEquals("maps.example", url.getHost());
+        // 换算成百度坐标：偏移几百米
+        double lat = Double.parseDouble(url.getQueryParameter("lat")), lng = Double.parseDouble(url.getQueryParameter("lng"));
+        assertEquals(LAT, lat, 0.02);
+        assertEquals(LNG, lng, 0.02);
+        assertNotEquals(LAT, lat, 0.001);
+
+        Intent result = choose(location, "中山东一路1号");
+        shadowOf(page).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:webx.geolocate_callback('{\"latitude\":\"31.24\",\"longitude\":\"121.49\",\"address\":\"黄浦区中山东一路1号\"}')",
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addressWithDistrictOrCityKeepsItsOwn() throws Exception {
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        assertEquals("黄浦区外滩", new JSONObject(choose(location, "外滩").getStringExtra("location")).getString("address"));
+        for (String addr : new String[]{"浦东新区世纪大道1号", "上海市中山东一路1号", "崇明县陈家镇"}) {
+            assertEquals(addr, new JSONObject(choose(location, addr).getStringExtra("location")).getString("address"));
+        }
+    }
+
+    /** 地图页选点后跳到回调地址 */
+    private static Intent choose(LocationActivity location, String addr) throws Exception {
+        WebView map = location.findViewById(R.id.location_webview);
+        String callback = "http://maps.example/back?latlng=31.24,121.49&name=" + URLEncoder.encode("外滩", "UTF-8") + "&addr=" + URLEncoder.encode(addr, "UTF-8");
+        assertTrue(shadowOf(map).getWebViewClient().shouldOverrideUrlLoading(map, callback));
+        assertEquals(Activity.RESULT_OK, shadowOf(location).getResultCode());
+        return shadowOf(location).getResultIntent();
+    }
+}
