@@ -218,11 +218,13 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void avatarUploadFailureToasts() throws Exception {
+    public void avatarAsksPermissionAndFailedUploadToasts() throws Exception {
         StubServers.start();
         picture(Environment.DIRECTORY_PICTURES, "me.png", 30, 30);
-        grant(WRITE_EXTERNAL_STORAGE);
         js.avatar("https://shop.example/none", "42");
+        assertEquals(107, shadowOf(page).getLastRequestedPermission().requestCode);
+        grant(WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(107, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         cropped(page);
         TestPages.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(String.valueOf(lastUrl()).contains("avatar_callback"));

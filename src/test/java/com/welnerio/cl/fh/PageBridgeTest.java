@@ -126,11 +126,11 @@ public class PageBridgeTest {
         assertEquals("剪贴板没有内容", toast());
         call("msgbox", "你好");
         assertEquals("你好", toast());
-        call("copy", "abc");
+        call("copy", "it's");
         assertEquals("复制成功", toast());
-        assertEquals("abc", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("it's", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         call("paste");
-        assertEquals(cb("paste", "abc"), last());
+        assertEquals(cb("paste", "it\\'s"), last());
     }
 
     @Test
@@ -266,13 +266,16 @@ public class PageBridgeTest {
         HttpClientFactory.Cookie = "token=abc";
         CookieManager.getInstance().setCookie("https://shop.example/", "token=abc");
         call("signout");
-        assertNull(HttpClientFactory.Cookie);
+        assertEquals("", HttpClientFactory.Cookie);
         assertEquals("", SettingHelper.get(app, "cookie", ""));
         assertFalse(CookieManager.getInstance().hasCookies());
         assertTrue(screen.isFinishing());
         Intent login = next();
         assertEquals(WebViewActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("https://shop.example//login", login.getStringExtra("URL"));
+        Activity loginScreen = Robolectric.buildActivity(WebViewActivity.class, login).setup().get();
+        assertEquals("https://shop.example//login?sbHeight=" + App.sbHeight,
+                shadowOf(TestPages.webView(loginScreen.findViewById(R.id.web_layout))).getLastLoadedUrl());
     }
 
     @Test

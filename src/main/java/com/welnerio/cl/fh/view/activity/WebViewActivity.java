@@ -584,7 +584,7 @@ public class WebViewActivity extends SwipeBackActivity {
         CookieManager.getInstance().removeAllCookie();
 
         SettingHelper.remove(this, "cookie");
-        HttpClientFactory.Cookie = null;
+        HttpClientFactory.Cookie = "";
         App.getInstance().finish();
         ActivityUtil.start(this, WebViewActivity.class, new KeyValuePair("Title", getString(R.string.load)), new KeyValuePair("URL", "https://shop.example//login"));
     }
@@ -1051,6 +1051,8 @@ public class WebViewActivity extends SwipeBackActivity {
                     }
                 }
             }
+        } else if (requestCode == PERMISSIONS_REQUEST_AVATAR && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initavater();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -1107,7 +1109,7 @@ public class WebViewActivity extends SwipeBackActivity {
     }
 
     // 转义后可安全放入 JS 单引号字符串
-    private static String escapeJs(String text) {
+    public static String escapeJs(String text) {
         if (text == null) return null;
         return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
@@ -1372,6 +1374,8 @@ public class WebViewActivity extends SwipeBackActivity {
         //头像
         @JavascriptInterface
         public void avatar(String url, String userId) {
+            attachmentUrl = url;
+            WebViewActivity.this.userId = userId;
             if (ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //未拥有权限
@@ -1380,8 +1384,6 @@ public class WebViewActivity extends SwipeBackActivity {
 
             } else {
                 //已拥有权限
-                attachmentUrl = url;
-                WebViewActivity.this.userId = userId;
                 initavater();
             }
         }

@@ -375,7 +375,7 @@ public class WebFragment extends Fragment  {
         CookieManager.getInstance().removeAllCookie();
         SettingHelper.remove(context,"cookie");
         String url = "https://shop.example//login";
-        HttpClientFactory.Cookie =null;
+        HttpClientFactory.Cookie ="";
         App.getInstance().finish();
 
         ActivityUtil.start(context, WebViewActivity.class, new KeyValuePair("Title", getString(R.string.load)), new KeyValuePair("URL", url));
@@ -425,7 +425,7 @@ public class WebFragment extends Fragment  {
                 }
                 case REQUEST_CHANAGE_SCAN: {
                     String result = data.getStringExtra("result");
-                    mWebView.loadUrl("javascript:webx.scan_callback('" + result + "')");
+                    mWebView.loadUrl("javascript:webx.scan_callback('" + WebViewActivity.escapeJs(result) + "')");
 
                     break;
                 }
@@ -632,7 +632,7 @@ public class WebFragment extends Fragment  {
                 ClipData data = cm.getPrimaryClip();
                 if (data != null && data.getItemCount() > 0) {
                     ClipData.Item item = data.getItemAt(0);
-                    mWebView.loadUrl("javascript:webx.paste_callback('" + item.coerceToText(context) + "')");
+                    mWebView.loadUrl("javascript:webx.paste_callback('" + WebViewActivity.escapeJs(item.coerceToText(context).toString()) + "')");
                 } else {
                     ToastUtil.showShortToast(getString(R.string.parse_not));
                 }
@@ -1014,6 +1014,8 @@ public class WebFragment extends Fragment  {
                 }
 
             }
+        } else if (requestCode == PERMISSIONS_REQUEST_AVATAR && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initavater();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -1435,14 +1437,13 @@ public class WebFragment extends Fragment  {
 
         @JavascriptInterface
         public void avatar(final String url, String id) {
+            attachmentUrl = url;
+            userId = id;
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_AVATAR);
             } else {
-
-                attachmentUrl = url;
-                userId = id;
                 initavater();
             }
         }
