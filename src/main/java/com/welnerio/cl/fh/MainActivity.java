@@ -463,6 +463,7 @@ public class MainActivity extends FragmentActivity
         if (grantResults.length <= 0) {
             return;
         }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         list.get(vp_content.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         //判断是否是读取SD卡的权限，是否是用户授予了该项权限

@@ -5,6 +5,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,12 +97,20 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void cameraInTabAsksPermissionThenTakesPhoto() throws Exception {
+    public void cameraInTabRefusedAsksAgainThenTakesPhoto() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView tab = TestPages.tabWebView(main, 0);
         ((WebFragment.JsInterface) shadowOf(tab).getJavascriptInterface("hybrid")).camera();
+        PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(first.requestedPermissions));
+        // 拒绝：标签页说明原因，确定后由 fragment 自己再请求一次（请求码带上 fragment 的序号）
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        main.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);// 系统结束第一次请求
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Arrays.asList(CAMERA), Arrays.asList(asked.requestedPermissions));
+        assertNotEquals(first.requestCode, asked.requestCode);
         grant(CAMERA);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         CameraActivity camera = screen(main, CameraActivity.class);
