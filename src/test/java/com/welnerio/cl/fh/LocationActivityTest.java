@@ -59,10 +59,7 @@ public class LocationActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location here = new Location(provider);
-            here.setLatitude(LAT);
-            here.setLongitude(LNG);
-            shadowOf(manager).setLastKnownLocation(provider, here);
+            shadowOf(manager).setLastKnownLocation(provider, fix(provider, LAT, LNG));
         }
     }
 
@@ -89,6 +86,31 @@ public class LocationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:webx.geolocate_callback('{\"latitude\":\"31.24\",\"longitude\":\"121.49\",\"address\":\"黄浦区中山东一路1号\"}')",
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutCachedLocationFirstFixLoadsConvertedMapOnce() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        WebView map = location.findViewById(R.id.location_webview);
+        String provider = shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+        shadowOf(manager).simulateLocation(fix(provider, LAT, LNG));
+        TestPages.waitFor(() -> shadowOf(map).getLastLoadedUrl() != null);
+        String loaded = shadowOf(map).getLastLoadedUrl();
+        assertEquals(LAT, Double.parseDouble(Uri.parse(loaded).getQueryParameter("lat")), 0.02);
+        shadowOf(manager).simulateLocation(fix(provider, 39.9, 116.4));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loaded, shadowOf(map).getLastLoadedUrl());
+    }
+
+    private static Location fix(String provider, double lat, double lng) {
+        Location here = new Location(provider);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        return here;
     }
 
     @Test

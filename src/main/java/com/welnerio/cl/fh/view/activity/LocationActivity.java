@@ -65,7 +65,9 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
             Log.d("Location", "onLocationChanged");
             Log.d("Location", "onLocationChanged Latitude" + location.getLatitude());
             Log.d("Location", "onLocationChanged location" + location.getLongitude());
-            //onLocationChanged会不断地调用。注册监听器之后，当发现事件时就调用该方法。
+            //注册监听器之后，第一次定位到时停止监听，按这个位置换算坐标
+            locationManager.removeUpdates(this);
+            locate(location);
         }
 
         @Override
