@@ -136,11 +136,11 @@ public class PageBridgeTest {
     @Test
     public void storageSavesOpensAndRemovesNamedValue() throws Exception {
         File file = new File(App.getAppStorageDir(), "note.txt");
-        call("lsave", "note", "v1");
+        call("lsave", "note", "Lin's a\\b");
         assertEquals(cb("lsave", "保存成功"), last());
-        assertEquals("v1", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("Lin's a\\b", new String(Files.readAllBytes(file.toPath())));
         call("lopen", "note");
-        assertEquals(cb("lopen", "v1"), last());
+        assertEquals(cb("lopen", "Lin\\'s a\\\\b"), last());
         call("lrm", "note");
         assertEquals(cb("lrm", "删除成功"), last());
         assertFalse(file.exists());

@@ -214,7 +214,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 String name = msg.getData().getString("name");
                 File target = storageFile(App.getAppStorageDir(), name);
                 String value = target != null ? getFileFromSD(target.getPath()) : "";
-                mWebView.loadUrl("javascript:webx.lopen_callback('" + value + "')");
+                mWebView.loadUrl("javascript:webx.lopen_callback('" + escapeJs(value) + "')");
             } else if (msg.what == CALL) {
                 String phoneno = msg.getData().getString("phoneno");
                 calls(phoneno);

@@ -581,7 +581,7 @@ public class WebFragment extends Fragment  {
                 String name = msg.getData().getString("name");
                 File target = storageFile(name);
                 String json = target != null ? getFileFromSD(target.getPath()) : "";
-                mWebView.loadUrl("javascript:webx.lopen_callback('" + json + "')");
+                mWebView.loadUrl("javascript:webx.lopen_callback('" + WebViewActivity.escapeJs(json) + "')");
             } else if (msg.what == CALL) {
                 String phoneno = msg.getData().getString("phoneno");
                 calls(phoneno);
