@@ -17,12 +17,14 @@ public class PayTask {
 
     /**
      * Answers the keys that PayResult reads: resultStatus, result (the order paid, when paid) and memo.
+     * As the SDK does, an order string that carries no sign parameter is refused (4000) before any payment.
      */
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
+        String status = orderInfo.matches("(.*&)?sign=[^&]+(&.*)?") ? resultStatus : "4000";
         Map<String, String> result = new HashMap<String, String>();
-        result.put("resultStatus", resultStatus);
-        result.put("result", "9000".equals(resultStatus) ? orderInfo : "");
-        result.put("memo", "9000".equals(resultStatus) ? "" : "unpaid");
+        result.put("resultStatus", status);
+        result.put("result", "9000".equals(status) ? orderInfo : "");
+        result.put("memo", "9000".equals(status) ? "" : "unpaid");
         return result;
     }
 

@@ -29,24 +29,38 @@ public class Global {
     private static String itripPath;
 
     /**
-     * 读取解压后的配置，没有时读取assets中的默认配置
+     * 读取解压后的配置；没有、不能解析或没有标签时读取assets中的默认配置（主界面至少要有一个标签）
      */
     public static void load(Context context) {
         File file = new File(App.getAppHtmlDir(), CONFIG_FILE);
         try {
-            InputStream in = file.exists() ? new FileInputStream(file) : context.getAssets().open(CONFIG_FILE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            if (!file.exists() || !load(new FileInputStream(file))) {
+                load(context.getAssets().open(CONFIG_FILE));
             }
-            in.close();
+        } catch (IOException e) {
+            AppLogger.e(e);
+        }
+    }
+
+    private static boolean load(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        in.close();
+        try {
             ObjectParent parent = new ObjectParent();
             parent.parse(new JSONObject(out.toString("UTF-8")));
+            if (parent.getTabs().isEmpty()) {
+                return false;
+            }
             objectParent = parent;
-        } catch (IOException | JSONException e) {
+            return true;
+        } catch (JSONException e) {
             AppLogger.e(e);
+            return false;
         }
     }
 

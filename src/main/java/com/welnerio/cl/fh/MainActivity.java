@@ -272,6 +272,7 @@ public class MainActivity extends FragmentActivity
                         @Override
                         public void run() {
                             keyBackClickCount = 0;
+                            timer.cancel();
                         }
                     }, 3000);
                     break;
@@ -444,6 +445,11 @@ public class MainActivity extends FragmentActivity
             @Override
             public void OnCompleted() {
                 SettingHelper.set(App.getContext(), "switch", true);
+                // 只有启动图更新时，配置的解压不会保存新版本
+                AppVersion current = Global.getAppVersion();
+                if (appVersion != null && current != null && appVersion.getConfig().equals(current.getConfig())) {
+                    Global.setAppVersion(appVersion);
+                }
             }
         });
         task.execute();

@@ -84,6 +84,14 @@ public class DeviceJobsTest {
         shadowOf(camera).invokePreviewCallback(frame("it's ok"));
         answer(page, capture);
         assertEquals("javascript:webx.scan_callback('it\\'s ok')", lastUrl());
+        // 标签页里同样转义
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView tab = TestPages.tabWebView(main, 0);
+        ((WebFragment.JsInterface) shadowOf(tab).getJavascriptInterface("hybrid")).scan();
+        capture = screen(main, CaptureActivity.class);
+        shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).invokePreviewCallback(frame("it's ok"));
+        answer(main, capture);
+        assertEquals("javascript:webx.scan_callback('it\\'s ok')", shadowOf(tab).getLastLoadedUrl());
     }
 
     @Test
@@ -237,6 +245,20 @@ public class DeviceJobsTest {
         cropped(page);
         TestPages.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(String.valueOf(lastUrl()).contains("avatar_callback"));
+    }
+
+    @Test
+    public void avatarInTabAsksPermissionThenCropsAndUploads() throws Exception {
+        StubServers.start();
+        picture(Environment.DIRECTORY_DCIM, "me.jpg", 60, 40);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView tab = TestPages.tabWebView(main, 0);
+        ((WebFragment.JsInterface) shadowOf(tab).getJavascriptInterface("hybrid")).avatar("https://shop.example/upload/avatar", "42");
+        assertEquals(107, shadowOf(main).getLastRequestedPermission().requestCode);
+        grant(WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(107, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        cropped(main);
+        TestPages.waitFor(() -> String.valueOf(shadowOf(tab).getLastLoadedUrl()).startsWith("javascript:webx.avatar_callback"));
     }
 
     private Intent cropped(Activity caller) {

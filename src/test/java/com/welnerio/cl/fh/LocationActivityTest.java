@@ -1,6 +1,7 @@
 package com.welnerio.cl.fh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -90,9 +93,7 @@ public class LocationActivityTest {
 
     @Test
     public void withoutCachedLocationFirstFixLoadsConvertedMapOnce() {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        LocationManager manager = noCachedLocation();
         LocationActivity location = Robolectric.buildActivity(LocationActivity.class).setup().get();
         WebView map = location.findViewById(R.id.location_webview);
         String provider = shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
@@ -104,6 +105,26 @@ public class LocationActivityTest {
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loaded, shadowOf(map).getLastLoadedUrl());
+    }
+
+    @Test
+    public void grantWhenAskedLocatesAndClosingStopsUpdates() {
+        LocationManager manager = noCachedLocation();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        assertEquals(100, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    private static LocationManager noCachedLocation() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        return manager;
     }
 
     private static Location fix(String provider, double lat, double lng) {

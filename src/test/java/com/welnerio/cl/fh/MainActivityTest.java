@@ -17,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,5 +59,13 @@ public class MainActivityTest {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void extractedConfigWithoutTabsFallsBackToDefaultTabs() throws Exception {
+        Files.write(new File(App.getAppHtmlDir(), "config.json").toPath(), "{\"tabs\":[]}".getBytes());
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.vp_content)).getAdapter().getCount());
     }
 }

@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 /**
  * The page bridge "hybrid": each case runs in the web page screen and in a tab (the same names and results).
@@ -188,7 +189,12 @@ public class PageBridgeTest {
     @Test
     public void exitConfirmsThenClosesAllScreens() throws Exception {
         Activity other = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("URL", "/a")).setup().get();
-        call("exit");
+        // 网页在自己的线程调用桥
+        Object js = shadowOf(page).getJavascriptInterface("hybrid");
+        FutureTask<Object> bridge = new FutureTask<>(() -> js.getClass().getMethod("exit").invoke(js));
+        new Thread(bridge).start();
+        bridge.get();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定退出吗？", shadowOf(dialog).getMessage());
         assertFalse(host.isFinishing());
@@ -371,8 +377,10 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void dropdownNullCurrentSelectsFirstAndEmptyItemsToast() throws Exception {
+    public void dropdownNullOrNonNumberCurrentSelectsFirstAndEmptyItemsToast() throws Exception {
         call("dropdown", "{\"a\":\"甲\",\"b\":\"乙\"}", "null", "类别");
+        assertEquals(0, ((ListView) popup(R.id.lv_popup)).getCheckedItemPosition());
+        call("dropdown", "{\"a\":\"甲\",\"b\":\"乙\"}", "undefined", "类别");
         assertEquals(0, ((ListView) popup(R.id.lv_popup)).getCheckedItemPosition());
         call("dropdown", "{}", "", "类别");
         assertEquals("数据错误", toast());

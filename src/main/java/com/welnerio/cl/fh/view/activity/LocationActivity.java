@@ -345,11 +345,21 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
                             ToastUtil.showLongToast(getString(R.string.share_location_need_the_permission));
                         }
 
+                    } else {
+                        locate();
                     }
                     break;
             }
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 }

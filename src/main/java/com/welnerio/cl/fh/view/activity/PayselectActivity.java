@@ -133,7 +133,7 @@ public class PayselectActivity extends BaseBackActivity implements View.OnClickL
                             if (data.has("data")) {
                                 d = data.getString("data");
                             } else {
-                                d = o;
+                                d = "&sign=" + sign;
                             }
                             orderInfo.append(d);
                         } catch (JSONException e) {

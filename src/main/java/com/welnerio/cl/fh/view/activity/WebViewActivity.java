@@ -195,9 +195,9 @@ public class WebViewActivity extends SwipeBackActivity {
                     if (file == null) {
                         throw new IllegalArgumentException(fname);
                     }
-                    FileOutputStream stream = new FileOutputStream(file);
-                    stream.write(value.getBytes());
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(file)) {
+                        stream.write(value.getBytes());
+                    }
                     mWebView.loadUrl("javascript:webx.lsave_callback('保存成功')");
                 } catch (Exception e) {
                     mWebView.loadUrl("javascript:webx.lsave_callback('保存失败')");
@@ -251,7 +251,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     List<DropItem> items = new DropItem().list(jsonObject);
                     if (items != null && items.size() > 0) {
                         int current = 0;
-                        if (StringUtil.isNotNullOrEmpty(value) && !"null".equals(value)) {
+                        if (StringUtil.isNotNullOrEmpty(value) && value.matches("-?\\d{1,9}")) {
                             current = Integer.parseInt(value);
                         } else {
                             current = 0;
@@ -337,7 +337,7 @@ public class WebViewActivity extends SwipeBackActivity {
                                         } catch (UnsupportedEncodingException e) {
                                             payinfo.append(cyorder);
                                         }
-                                        payinfo.append(json.has("data") ? json.getString("data") : cyorder);
+                                        payinfo.append(json.has("data") ? json.getString("data") : "&sign=" + sign);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -879,6 +879,9 @@ public class WebViewActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mShakeListener != null) {
+            mShakeListener.stop();
+        }
         if (mWebView != null) {
             ((ViewGroup) mWebView.getParent()).removeView(mWebView);
             mWebView.stopLoading();
@@ -1068,9 +1071,8 @@ public class WebViewActivity extends SwipeBackActivity {
 
     private String getFileFromSD(String filePath) {
         String result = "";
-        try {
-            FileInputStream f = new FileInputStream(filePath);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(f));
+        try (FileInputStream f = new FileInputStream(filePath);
+             BufferedReader bis = new BufferedReader(new InputStreamReader(f))) {
             String line = "";
             while ((line = bis.readLine()) != null) {
                 result += line;
@@ -1172,6 +1174,9 @@ public class WebViewActivity extends SwipeBackActivity {
         //摇一摇
         @JavascriptInterface
         public void shake() {
+            if (mShakeListener != null) {
+                mShakeListener.stop();
+            }
             mShakeListener = new ShakeListener(WebViewActivity.this);
             mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
                 @Override
@@ -1263,7 +1268,7 @@ public class WebViewActivity extends SwipeBackActivity {
 
         @JavascriptInterface
         public void exit() {
-            exit_to();
+            mHandler.post(() -> exit_to());
         }
 
         @JavascriptInterface

@@ -93,6 +93,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -561,9 +562,9 @@ public class WebFragment extends Fragment  {
                     if (file == null) {
                         throw new IOException("invalid name");
                     }
-                    FileOutputStream os = new FileOutputStream(file);
-                    os.write(value.getBytes());
-                    os.close();
+                    try (FileOutputStream os = new FileOutputStream(file)) {
+                        os.write(value.getBytes());
+                    }
                     mWebView.loadUrl("javascript:webx.lsave_callback('保存成功')");
                 } catch (Exception ex) {
                     mWebView.loadUrl("javascript:webx.lsave_callback('保存失败')");
@@ -610,7 +611,7 @@ public class WebFragment extends Fragment  {
                     List<DropItem> list = mDropItem.list(i);
                     if (list != null && list.size() > 0) {
                         int index = 0;
-                        if (StringUtil.isNotNullOrEmpty(s1)&&!"null".equals(s1)) {
+                        if (StringUtil.isNotNullOrEmpty(s1) && s1.matches("-?\\d{1,9}")) {
                             index = Integer.parseInt(s1);
                         }
                         DlistPickerPopupWindow.getListWindow(context, list, index, s2, p -> mWebView.loadUrl("javascript:webx.dropdown_callback('" + p.getValue() + "')"))
@@ -675,7 +676,8 @@ public class WebFragment extends Fragment  {
                                 try {
                                     if (alipay) {
                                         String order = response.optString("orderInfo");
-                                        String orderInfo = URLDecoder.decode(order, "UTF-8") + response.optString("data", order);
+                                        String sign = "&sign=" + URLEncoder.encode(response.optString("sign"), "UTF-8");
+                                        String orderInfo = URLDecoder.decode(order, "UTF-8") + response.optString("data", sign);
                                         new Thread(() -> {
                                             Message result = new Message();
                                             result.what = SDK_PAY_FLAG;
@@ -810,6 +812,9 @@ public class WebFragment extends Fragment  {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mShakeListener != null) {
+            mShakeListener.stop();
+        }
         super.onDestroy();
         if (mWebView != null) {
             mWebView.clearHistory();
@@ -1035,9 +1040,8 @@ public class WebFragment extends Fragment  {
 
     private String getFileFromSD(String path) {
         String result = "";
-        try {
-            FileInputStream f = new FileInputStream(path);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(f));
+        try (FileInputStream f = new FileInputStream(path);
+             BufferedReader bis = new BufferedReader(new InputStreamReader(f))) {
             String line = "";
             while ((line = bis.readLine()) != null) {
                 result += line;
@@ -1179,6 +1183,9 @@ public class WebFragment extends Fragment  {
 
         @JavascriptInterface
         public void shake() {
+            if (mShakeListener != null) {
+                mShakeListener.stop();
+            }
             mShakeListener = new ShakeListener(context);
             mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
                 @Override
@@ -1310,7 +1317,7 @@ public class WebFragment extends Fragment  {
 
         @JavascriptInterface
         public void exit() {
-            exit_to();
+            mHandler.post(() -> exit_to());
         }
 
         /**

@@ -27,6 +27,7 @@ public class HttpClientFactory {
 	public static String Cookie;
 	private static AsyncHttpClient client;
 	private static AsyncHttpClient uploadclient;
+	private static AsyncHttpClient downloadclient;
 	static {
 		USER_AGENT = UAGenerator.generate("ahybrid");// User-Agent
 	}
@@ -84,17 +85,17 @@ public class HttpClientFactory {
 	 * 下载专用
 	 */
 	public static AsyncHttpClient downloader() {
-		if (uploadclient == null) {
-			uploadclient = new AsyncHttpClient(getSchemeRegistry());
-			uploadclient.setUserAgent(USER_AGENT);// 设置User-Agent
-			uploadclient.setTimeout(TIMEOUT);// 设置链接超时
-			uploadclient.setMaxRetriesAndTimeout(RETRIES, TIMEOUT);// 设置重试次数和超时
+		if (downloadclient == null) {
+			downloadclient = new AsyncHttpClient(getSchemeRegistry());
+			downloadclient.setUserAgent(USER_AGENT);// 设置User-Agent
+			downloadclient.setTimeout(TIMEOUT);// 设置链接超时
+			downloadclient.setMaxRetriesAndTimeout(RETRIES, TIMEOUT);// 设置重试次数和超时
 		}
 		// Unlike the other factories, no Authorization header is derived here.
 		if (StringUtil.isNotNullOrEmpty(Cookie)) {
-			uploadclient.addHeader("Cookie", Cookie);// 设置cookie
+			downloadclient.addHeader("Cookie", Cookie);// 设置cookie
 		}
-		return uploadclient;
+		return downloadclient;
 	}
 
 	/**
