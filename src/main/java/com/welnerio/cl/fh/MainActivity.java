@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity
 
     private int keyBackClickCount = 0;
 
-    private int BeforCurrentTab = 0;
+    private int previousTab = 0;
 
     private AppVersion appVersion = null;
 
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity
                     startActivity(intent);
                     overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                     // 未登录时回到之前的标签页
-                    mTabHost.setCurrentTab(BeforCurrentTab);
+                    mTabHost.setCurrentTab(previousTab);
                 }
             } else {
                 vp_content.setCurrentItem(position);
@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity
         String active;
         Bitmap drawable;
         File file;
-        BeforCurrentTab = position;
+        previousTab = position;
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             View view = tabHost.getTabWidget().getChildAt(i);
             TextView tv = (TextView) view.findViewById(R.id.tab_text_view);
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                             } else {
                                 // 已经被同意读取SD卡
-                                init1();/* 加载Splash更新 */
+                                downloadSplash();/* 加载Splash更新 */
                             }
                         }
                         if (!appVersion.getConfig().equals(currentAppVersion.getConfig())) {
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                             } else {
                                 // 已经被同意读取SD卡
-                                init();/* 加载Config更新 */
+                                downloadConfig();/* 加载Config更新 */
                             }
                         }
                     } else {
@@ -329,8 +329,8 @@ public class MainActivity extends FragmentActivity
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                         } else {
                             // 已经被同意读取SD卡
-                            init();/* 加载Config更新 */
-                            init1();/* 加载Splash更新 */
+                            downloadConfig();/* 加载Config更新 */
+                            downloadSplash();/* 加载Splash更新 */
                         }
                     }
                 } catch (JSONException e) {
@@ -346,22 +346,22 @@ public class MainActivity extends FragmentActivity
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                 } else {
                     // 已经被同意读取SD卡
-                    init();/* 加载Config更新 */
-                    init1();/* 加载Splash更新 */
+                    downloadConfig();/* 加载Config更新 */
+                    downloadSplash();/* 加载Splash更新 */
                 }
             }
 
         });
     }
 
-    public void init() {
+    public void downloadConfig() {
         try {
             if (NetworkUtil.isConnected(this)) {
                 // 检测网络可用就下载更新
                 DownloadersTask downloadersTask = new DownloadersTask(new DownloadersTask.OnDownloadListener() {
                     @Override
                     public void OnCompleted(String path) {
-                        doZipExtractorWork(path);
+                        extractConfig(path);
                     }
 
                     @Override
@@ -382,14 +382,14 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void init1() {
+    public void downloadSplash() {
         try {
             if (NetworkUtil.isConnected(this)) {
                 // 检测网络可用就下载更新
                 DownloadersTask downloadersTask = new DownloadersTask(new DownloadersTask.OnDownloadListener() {
                     @Override
                     public void OnCompleted(String path) {
-                        doZipExtractorWork1(path);
+                        extractSplash(path);
                     }
 
                     @Override
@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doZipExtractorWork(String zipFilePath) {
+    public void extractConfig(String zipFilePath) {
         ZipExtractorTask task = new ZipExtractorTask(zipFilePath, Global.getItripPath()/*需要解压的文件目录*/, this, true, new ZipExtractorTask.OnZipExtractorListener() {
             @Override
             public void OnProgress(long current, long total) {
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity
         task.execute();
     }
 
-    public void doZipExtractorWork1(String zipFilePath) {
+    public void extractSplash(String zipFilePath) {
         ZipExtractorTask task = new ZipExtractorTask(zipFilePath, Global.getItripPath()/*需要解压的文件目录*/, this, true, new ZipExtractorTask.OnZipExtractorListener() {
             @Override
             public void OnProgress(long current, long total) {
@@ -477,8 +477,8 @@ public class MainActivity extends FragmentActivity
             Global.setItripPath(App.getAppHtmlDir());
             Global.setConfigPath(App.getAppHtmlCacheDir());
             Global.setSplashPath(App.getAppSplashCacheDir());
-            init();/* 加载Config更新 */
-            init1();/* 加载Splash更新 */
+            downloadConfig();/* 加载Config更新 */
+            downloadSplash();/* 加载Splash更新 */
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Scanner;
 
 /**
- * The update on start (MainActivity.onPostCreate, init, init1) against the replacement server.
+ * The update on start (MainActivity.onPostCreate, downloadConfig, downloadSplash) against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
