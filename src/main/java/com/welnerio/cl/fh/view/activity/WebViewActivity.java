@@ -123,7 +123,7 @@ public class WebViewActivity extends SwipeBackActivity {
     protected static final int PERMISSIONS_REQUEST_CAMERA = 100;
     protected static final int PERMISSIONS_REQUEST_LOCATION = 101;
     protected static final int PERMISSIONS_REQUEST_WRITE = 102;
-    protected static final int PERMISSIONS_REQUEST_WRITE1 = 103;
+    protected static final int PERMISSIONS_REQUEST_FILE = 103;
     protected static final int PERMISSIONS_REQUEST_CALL = 104;
     protected static final int PERMISSIONS_REQUEST_ADDRESS = 105;
     protected static final int PERMISSIONS_REQUEST_AVATAR = 107;
@@ -144,8 +144,8 @@ public class WebViewActivity extends SwipeBackActivity {
     private static final int WXPAY = 1010;
     private IWXAPI api;
 
-    private String code1 = "";
-    private boolean ishareware = false;
+    private String cityCode = "";
+    private boolean softwareLayer = false;
     private String attachmentUrl = "";
     private String userId = "";
     private String tab = "";
@@ -319,23 +319,23 @@ public class WebViewActivity extends SwipeBackActivity {
                                 @Override
                                 public void succeed(JSONObject json) {
                                     AppLogger.d(json.toString());
-                                    String cyorder = "";
-                                    String cysign = "";
+                                    String rawOrder = "";
+                                    String rawSign = "";
                                     StringBuilder sign = new StringBuilder();
                                     StringBuilder payinfo = new StringBuilder();
                                     try {
-                                        if (json.has("sign")) cysign = json.getString("sign");
+                                        if (json.has("sign")) rawSign = json.getString("sign");
                                         try {
-                                            sign.append(URLEncoder.encode(cysign, "UTF-8"));
+                                            sign.append(URLEncoder.encode(rawSign, "UTF-8"));
                                         } catch (UnsupportedEncodingException e) {
-                                            sign.append(cysign);
+                                            sign.append(rawSign);
                                         }
                                         if (json.has("orderInfo"))
-                                            cyorder = json.getString("orderInfo");
+                                            rawOrder = json.getString("orderInfo");
                                         try {
-                                            payinfo.append(URLDecoder.decode(cyorder, "UTF-8"));
+                                            payinfo.append(URLDecoder.decode(rawOrder, "UTF-8"));
                                         } catch (UnsupportedEncodingException e) {
-                                            payinfo.append(cyorder);
+                                            payinfo.append(rawOrder);
                                         }
                                         payinfo.append(json.has("data") ? json.getString("data") : "&sign=" + sign);
                                     } catch (JSONException e) {
@@ -498,9 +498,9 @@ public class WebViewActivity extends SwipeBackActivity {
 
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
-                if (ishareware && Build.VERSION.SDK_INT >= 19) {
+                if (softwareLayer && Build.VERSION.SDK_INT >= 19) {
                     mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                    ishareware = false;
+                    softwareLayer = false;
                 }
             }
         });
@@ -872,7 +872,7 @@ public class WebViewActivity extends SwipeBackActivity {
         resume = true;
         if (Build.VERSION.SDK_INT >= 19) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            ishareware = true;
+            softwareLayer = true;
         }
     }
 
@@ -953,7 +953,7 @@ public class WebViewActivity extends SwipeBackActivity {
             }
         } else if (requestCode == PERMISSIONS_REQUEST_LOCATION) { //权限申请返回
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                location(code1);
+                location(cityCode);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -991,7 +991,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     }
                 }
             }
-        } else if (requestCode == PERMISSIONS_REQUEST_WRITE1) { //权限申请返回
+        } else if (requestCode == PERMISSIONS_REQUEST_FILE) { //权限申请返回
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initfile();
             } else {
@@ -1001,7 +1001,7 @@ public class WebViewActivity extends SwipeBackActivity {
                         confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE1);
+                                ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_FILE);
                                 confirmDialog.dismiss();
                             }
                         });
@@ -1149,7 +1149,7 @@ public class WebViewActivity extends SwipeBackActivity {
 
         @JavascriptInterface
         public void locate(String code) {
-            code1 = code;
+            cityCode = code;
             if (ContextCompat.checkSelfPermission(WebViewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 //未拥有权限
                 ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
@@ -1300,7 +1300,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     != PackageManager.PERMISSION_GRANTED) {
                 //未拥有权限
                 ActivityCompat.requestPermissions(WebViewActivity.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE1);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_FILE);
             } else {
                 //已拥有权限
                 initfile();

@@ -122,8 +122,8 @@ public class WebFragment extends Fragment  {
     protected String phone = "";
     protected String url = null;
     protected String Cookie = null;
-    private String code1 = "";
-    private boolean ishareware = false;
+    private String cityCode = "";
+    private boolean softwareLayer = false;
     private IWXAPI api;
     private TextView txt_title;
     private ImageView img_back;
@@ -151,7 +151,7 @@ public class WebFragment extends Fragment  {
     protected static final int PERMISSIONS_REQUEST_CAMERA = 100;
     protected static final int PERMISSIONS_REQUEST_LOCATION = 101;
     protected static final int PERMISSIONS_REQUEST_WRITE = 102;
-    protected static final int PERMISSIONS_REQUEST_WRITE1 = 103;
+    protected static final int PERMISSIONS_REQUEST_FILE = 103;
     protected static final int PERMISSIONS_REQUEST_CALL = 104;
     protected static final int PERMISSIONS_REQUEST_ADDRESS = 105;
     protected static final int PERMISSIONS_REQUEST_AVATAR = 107;
@@ -244,9 +244,9 @@ public class WebFragment extends Fragment  {
             mWebView.setOnScrollChangeListener(new WebViewEx.OnScrollChangeListener() {
                 @Override
                 public void onScrollChanged(int x, int y, int oldx, int oldy) {
-                    if (ishareware && Build.VERSION.SDK_INT >= 19) {
+                    if (softwareLayer && Build.VERSION.SDK_INT >= 19) {
                         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                        ishareware = false;
+                        softwareLayer = false;
                     }
                 }
 
@@ -445,8 +445,7 @@ public class WebFragment extends Fragment  {
                     String file = data.getStringExtra("crop_image");
                     try {
                         RequestParams params = new RequestParams();
-                        File f = new File(file);
-                        params.put("upfile", f);
+                        params.put("upfile", new File(file));
                         params.put("ownerId", userId);
 
                         HttpClientFactory.uploader().post(attachmentUrl,params, new MessageJsonHttpResponseHandler() {
@@ -455,9 +454,9 @@ public class WebFragment extends Fragment  {
                                 ToastUtil.showShortToast("上传成功");
 
                                 try {
-                                    JSONArray avatar_url = response.getJSONArray("data");
-                                    JSONObject  url= avatar_url.getJSONObject(0);
-                                    mWebView.loadUrl("javascript:webx.avatar_callback('"+url.getString("id")+"')");
+                                    JSONArray attachments = response.getJSONArray("data");
+                                    JSONObject attachment = attachments.getJSONObject(0);
+                                    mWebView.loadUrl("javascript:webx.avatar_callback('"+attachment.getString("id")+"')");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -552,10 +551,10 @@ public class WebFragment extends Fragment  {
                 try {
                     String path = App.getAppStorageDir();
 
-                    File cunchudir = new File(path);
-                    if (!cunchudir.exists()) {
+                    File storageDir = new File(path);
+                    if (!storageDir.exists()) {
                         // 文件夹不存在则创建文件夹
-                        cunchudir.mkdirs();
+                        storageDir.mkdirs();
                     }
 
                     File file = storageFile(name);
@@ -594,27 +593,25 @@ public class WebFragment extends Fragment  {
                     geolocation();
                 }
             } else if (msg.what == DATE) {
-                String s = msg.getData().getString("date");
-                DatePickerPopupWindow.build(context, s, p -> mWebView.loadUrl("javascript:webx.datepicker_callback('" + p + "')"))
+                String date = msg.getData().getString("date");
+                DatePickerPopupWindow.build(context, date, value -> mWebView.loadUrl("javascript:webx.datepicker_callback('" + value + "')"))
                         .show(layout.findViewById(R.id.layout_title));
             } else if (msg.what == DATETIME) {
-                String s = msg.getData().getString("datetime");
-                DateTimePickerPopupWindow.build(context, s, p -> mWebView.loadUrl("javascript:webx.datetimepicker_callback('" + p + "')"))
+                String datetime = msg.getData().getString("datetime");
+                DateTimePickerPopupWindow.build(context, datetime, value -> mWebView.loadUrl("javascript:webx.datetimepicker_callback('" + value + "')"))
                         .show(layout.findViewById(R.id.layout_title));
             } else if (msg.what == DROPDOWN) {
-                String s = msg.getData().getString("items");
-                String s1 = msg.getData().getString("current");
-                String s2 = msg.getData().getString("name");
+                String items = msg.getData().getString("items");
+                String current = msg.getData().getString("current");
+                String name = msg.getData().getString("name");
                 try {
-                    JSONObject i = new JSONObject(s);
-                    DropItem mDropItem = new DropItem();
-                    List<DropItem> list = mDropItem.list(i);
+                    List<DropItem> list = new DropItem().list(new JSONObject(items));
                     if (list != null && list.size() > 0) {
                         int index = 0;
-                        if (StringUtil.isNotNullOrEmpty(s1) && s1.matches("-?\\d{1,9}")) {
-                            index = Integer.parseInt(s1);
+                        if (StringUtil.isNotNullOrEmpty(current) && current.matches("-?\\d{1,9}")) {
+                            index = Integer.parseInt(current);
                         }
-                        DlistPickerPopupWindow.getListWindow(context, list, index, s2, p -> mWebView.loadUrl("javascript:webx.dropdown_callback('" + p.getValue() + "')"))
+                        DlistPickerPopupWindow.getListWindow(context, list, index, name, item -> mWebView.loadUrl("javascript:webx.dropdown_callback('" + item.getValue() + "')"))
                                 .show(layout.findViewById(R.id.layout_title));
                     } else {
                         ToastUtil.showLongToast(getString(R.string.error));
@@ -737,10 +734,10 @@ public class WebFragment extends Fragment  {
 
     //调用android系统的api打电话，真机操作
     public void calls(String phones) {
-        String[] phoness = phones.split(";");
-        if (phoness.length > 0) {
+        String[] items = phones.split(";");
+        if (items.length > 0) {
             ContextMenuPopupWindow mPopupWindow = new ContextMenuPopupWindow(context);
-            for (String item : phoness) {
+            for (String item : items) {
                 if (StringUtil.isNotNullOrEmpty(item)) {
                     ActionItem actionItem = new ActionItem(context, item);
                     actionItem.setTag(item);
@@ -757,8 +754,8 @@ public class WebFragment extends Fragment  {
                                 PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(context, new String[]{android.Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_CALL);
                         } else {
-                            Intent PhoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                            startActivity(PhoneIntent);
+                            Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                            startActivity(phoneIntent);
                         }
                     }
                 }
@@ -804,7 +801,7 @@ public class WebFragment extends Fragment  {
         resume = true;
         if (Build.VERSION.SDK_INT >= 19) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);//关闭硬件加速
-            ishareware = true;
+            softwareLayer = true;
         }
     }
 
@@ -912,7 +909,7 @@ public class WebFragment extends Fragment  {
             }
         } else if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                location(code1);
+                location(cityCode);
             } else if (Build.VERSION.SDK_INT >= 23) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.location_permissions));
@@ -951,7 +948,7 @@ public class WebFragment extends Fragment  {
 
             }
 
-        } else if (requestCode == PERMISSIONS_REQUEST_WRITE1) {
+        } else if (requestCode == PERMISSIONS_REQUEST_FILE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initfile();
             } else if (Build.VERSION.SDK_INT >= 23) {
@@ -961,7 +958,7 @@ public class WebFragment extends Fragment  {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    PERMISSIONS_REQUEST_WRITE1);
+                                    PERMISSIONS_REQUEST_FILE);
                             confirmDialog.dismiss();
                         }
                     });
@@ -974,8 +971,8 @@ public class WebFragment extends Fragment  {
         } else if (requestCode == PERMISSIONS_REQUEST_CALL) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (StringUtil.isNotNullOrEmpty(phone)) {
-                    Intent PhoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
-                    startActivity(PhoneIntent);
+                    Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+                    startActivity(phoneIntent);
                     phone = "";
                 } else {
                     ToastUtil.showShortToast("拨打电话无效，请重试");
@@ -1076,8 +1073,8 @@ public class WebFragment extends Fragment  {
     protected void geolocation() {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            Intent intent1 = new Intent(getActivity(), LocationActivity.class);
-            startActivityForResult(intent1, REQUEST_CHANAGE_ADDRESS);
+            Intent intent = new Intent(getActivity(), LocationActivity.class);
+            startActivityForResult(intent, REQUEST_CHANAGE_ADDRESS);
         } else {
             final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), getString(R.string.location_service));
             confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
@@ -1155,7 +1152,7 @@ public class WebFragment extends Fragment  {
          */
         @JavascriptInterface
         public void locate(String code) {
-            code1 = code;
+            cityCode = code;
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -1227,7 +1224,7 @@ public class WebFragment extends Fragment  {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSIONS_REQUEST_WRITE1);
+                        PERMISSIONS_REQUEST_FILE);
             } else {
                 initfile();
 
