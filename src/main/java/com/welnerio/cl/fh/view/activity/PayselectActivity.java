@@ -110,42 +110,42 @@ public class PayselectActivity extends BaseBackActivity implements View.OnClickL
                         StringBuilder sign, orderInfo;
                         sign = new StringBuilder();
                         orderInfo = new StringBuilder();
-                        String s = "", o = "", d = "";
+                        String rawSign = "", rawOrder = "", tail = "";
                         try {
                             if (data.has("sign")) {
-                                s = data.getString("sign");
+                                rawSign = data.getString("sign");
                             }
                             try {
-                                sign.append(URLEncoder.encode(s, "UTF-8"));
+                                sign.append(URLEncoder.encode(rawSign, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
-                                sign.append(s);
+                                sign.append(rawSign);
                             }
 
                             if (data.has("orderInfo")) {
-                                o = data.getString("orderInfo");
+                                rawOrder = data.getString("orderInfo");
                             }
                             try {
-                                orderInfo.append(URLDecoder.decode(o, "UTF-8"));
+                                orderInfo.append(URLDecoder.decode(rawOrder, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
-                                orderInfo.append(o);
+                                orderInfo.append(rawOrder);
                             }
 
                             if (data.has("data")) {
-                                d = data.getString("data");
+                                tail = data.getString("data");
                             } else {
-                                d = "&sign=" + sign;
+                                tail = "&sign=" + sign;
                             }
-                            orderInfo.append(d);
+                            orderInfo.append(tail);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        final String orderInfo1 = orderInfo.toString();
+                        final String payInfo = orderInfo.toString();
                         Runnable payRunnable = new Runnable() {
 
                             @Override
                             public void run() {
                                 PayTask alipay = new PayTask(PayselectActivity.this);
-                                Map<String, String> result = alipay.payV2(orderInfo1, true);
+                                Map<String, String> result = alipay.payV2(payInfo, true);
                                 Log.i("msp", result.toString());
 
                                 Message msg = new Message();

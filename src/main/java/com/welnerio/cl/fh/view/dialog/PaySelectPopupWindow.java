@@ -148,11 +148,11 @@ public class PaySelectPopupWindow extends PopupWindow {
 
             public boolean onTouch(View v, MotionEvent event) {
                 // dpcontainer's top and bottom share dpview's coordinates with event.getY().
-                int height = dpcontainer.getTop();
+                int top = dpcontainer.getTop();
                 int bottom = dpcontainer.getBottom();
                 int y = (int) event.getY();
                 // A touch outside the popup or outside the content area asks to cancel the payment
-                if (event.getAction() == MotionEvent.ACTION_OUTSIDE || y > bottom || y < height) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE || y > bottom || y < top) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(mContext,"确定取消支付吗？");
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
                         @Override
