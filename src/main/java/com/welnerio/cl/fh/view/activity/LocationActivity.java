@@ -110,12 +110,12 @@ public class LocationActivity extends BaseBackActivity implements View.OnClickLi
         mwebview.getSettings().setDomStorageEnabled(true);
         mwebview.setWebViewClient(new MyWebViewClient());
         mwebview.setWebChromeClient(new WebChromeClient());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mwebview.getSettings().setLoadsImagesAutomatically(true);
         } else {
             mwebview.getSettings().setLoadsImagesAutomatically(false);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             mwebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

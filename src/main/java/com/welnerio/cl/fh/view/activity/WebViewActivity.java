@@ -498,7 +498,7 @@ public class WebViewActivity extends SwipeBackActivity {
 
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
-                if (softwareLayer && Build.VERSION.SDK_INT >= 19) {
+                if (softwareLayer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     softwareLayer = false;
                 }
@@ -870,7 +870,7 @@ public class WebViewActivity extends SwipeBackActivity {
         super.onPause();
         mWebView.onPause();
         resume = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             softwareLayer = true;
         }

@@ -244,7 +244,7 @@ public class WebFragment extends Fragment  {
             mWebView.setOnScrollChangeListener(new WebViewEx.OnScrollChangeListener() {
                 @Override
                 public void onScrollChanged(int x, int y, int oldx, int oldy) {
-                    if (softwareLayer && Build.VERSION.SDK_INT >= 19) {
+                    if (softwareLayer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                         softwareLayer = false;
                     }
@@ -799,7 +799,7 @@ public class WebFragment extends Fragment  {
         super.onPause();
         mWebView.onPause();
         resume = true;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);//关闭硬件加速
             softwareLayer = true;
         }
@@ -889,13 +889,13 @@ public class WebFragment extends Fragment  {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(getContext(), CameraActivity.class);
                 startActivityForResult(intent, REQUEST_CHANAGE_CAMERA);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(getContext(), getString(R.string.take_photo_need_camera_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
                             }
                             confirmDialog.dismiss();
@@ -910,7 +910,7 @@ public class WebFragment extends Fragment  {
         } else if (requestCode == PERMISSIONS_REQUEST_LOCATION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 location(cityCode);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.location_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
@@ -930,7 +930,7 @@ public class WebFragment extends Fragment  {
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initimage();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.store_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
@@ -951,7 +951,7 @@ public class WebFragment extends Fragment  {
         } else if (requestCode == PERMISSIONS_REQUEST_FILE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initfile();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.store_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
@@ -979,7 +979,7 @@ public class WebFragment extends Fragment  {
                 }
 
 
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CALL_PHONE)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.call_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
@@ -999,7 +999,7 @@ public class WebFragment extends Fragment  {
         } else if (requestCode == PERMISSIONS_REQUEST_ADDRESS) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 geolocation();
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(context, getString(R.string.location_permissions));
                     confirmDialog.setBtnOkLinstener(new DialogInterface.OnClickListener() {
