@@ -95,9 +95,9 @@ public class MainActivity extends FragmentActivity
     public void findView() {
         mLayoutInflater = LayoutInflater.from(this);
         // TabHost
-        mTabHost = (FragmentTabHost) findViewById(R.id.tab_host);
+        mTabHost = findViewById(R.id.tab_host);
         // ViewPager
-        vp_content = (MyViewPager) findViewById(R.id.vp_content);
+        vp_content = findViewById(R.id.vp_content);
         // Fragment切换
         mTabHost.setup(this, getSupportFragmentManager(), R.id.vp_content);
         if (Global.objectParent != null) {
@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity
     private View getTabItemView(int i) {
         View view = mLayoutInflater.inflate(R.layout.tab_item_view, null);
 
-        imageView = (ImageView) view.findViewById(R.id.tab_image_view);
+        imageView = view.findViewById(R.id.tab_image_view);
         String normal = App.getAppHtmlCacheDir() + "/static/images/android/" + tabs.get(i).getNormal();
         File file = new File(normal);
         if (file.exists()) {
@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity
             imageView.setImageBitmap(drawable);
         }
 
-        textView = (TextView) view.findViewById(R.id.tab_text_view);
+        textView = view.findViewById(R.id.tab_text_view);
         textView.setText(tabs.get(i).getName());
 
         return view;
@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity
         previousTab = position;
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
             View view = tabHost.getTabWidget().getChildAt(i);
-            TextView tv = (TextView) view.findViewById(R.id.tab_text_view);
+            TextView tv = view.findViewById(R.id.tab_text_view);
 
             if (tabHost.getCurrentTab() == i) {
                 // 改变当前Tab字体颜色
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity
                 tv.setTextColor(this.getResources().getColor(R.color.black1));
             }
 
-            ImageView iv = (ImageView) view.findViewById(R.id.tab_image_view);
+            ImageView iv = view.findViewById(R.id.tab_image_view);
             if (tabHost.getCurrentTab() == i) {
                 // 改变当前Tab为选中状态
                 active = App.getAppHtmlCacheDir() + "/static/images/android/" + tabs.get(i).getActive();

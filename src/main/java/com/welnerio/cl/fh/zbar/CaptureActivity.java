@@ -50,9 +50,9 @@ public class CaptureActivity extends BaseBackActivity implements SurfaceHolder.C
     @Override
     protected void findviews() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.scan_title);
-        img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        img_back = findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
-        sv_preview = (SurfaceView) findViewById(R.id.sv_preview);
+        sv_preview = findViewById(R.id.sv_preview);
     }
 
     @Override

@@ -45,13 +45,13 @@ public class AlbumsActivity extends BaseBackActivity implements View.OnClickList
 
     @Override
     protected void findviews() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.albums);
-        iv_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        iv_back = findViewById(R.id.iv_titlebar_left);
         iv_back.setVisibility(View.VISIBLE);
-        tv_ok = (TextView) findViewById(R.id.tv_titlebar_right);
+        tv_ok = findViewById(R.id.tv_titlebar_right);
         tv_ok.setText(R.string.ok);
-        gv_albums = (GridView) findViewById(R.id.gv_albums);
+        gv_albums = findViewById(R.id.gv_albums);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class CitysActivity extends BaseBackActivity {
     @Override
     protected void findviews() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.citys_title);
-        img_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        img_back = findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
-        lv_citys = (ListView) findViewById(R.id.lv_citys);
+        lv_citys = findViewById(R.id.lv_citys);
     }
 
     @Override

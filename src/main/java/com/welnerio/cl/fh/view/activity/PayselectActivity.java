@@ -52,10 +52,10 @@ public class PayselectActivity extends BaseBackActivity implements View.OnClickL
 
     @Override
     protected void findviews() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.pay);
         tv_title.setVisibility(View.VISIBLE);
-        iv_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        iv_back = findViewById(R.id.iv_titlebar_left);
         iv_back.setVisibility(View.VISIBLE);
     }
 
@@ -210,10 +210,8 @@ public class PayselectActivity extends BaseBackActivity implements View.OnClickL
         IWXAPI msgApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         msgApi.registerApp("YOUR_WX_APP_ID");
 
-        boolean sIsWXAppInstalledAndSupported = msgApi.isWXAppInstalled()
+        return msgApi.isWXAppInstalled()
                 && msgApi.isWXAppSupportAPI();
-
-        return sIsWXAppInstalledAndSupported;
     }
 
     private static final int SDK_PAY_FLAG = 1;

@@ -43,12 +43,12 @@ public class SDCardExplorerActivity extends BaseBackActivity implements View.OnC
     @Override
     protected void findviews() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.sdcard_explorer);
-        iv_back = (ImageView) findViewById(R.id.iv_titlebar_left);
+        iv_back = findViewById(R.id.iv_titlebar_left);
         iv_back.setVisibility(View.VISIBLE);
-        tv_ok = (TextView) findViewById(R.id.tv_titlebar_right);
+        tv_ok = findViewById(R.id.tv_titlebar_right);
         tv_ok.setText(R.string.ok);
-        tv_path = (TextView) findViewById(R.id.tv_path);
-        lv_files = (ListView) findViewById(R.id.lv_files);
+        tv_path = findViewById(R.id.tv_path);
+        lv_files = findViewById(R.id.lv_files);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SDCardExplorerActivity extends BaseBackActivity implements View.OnC
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 File file = items.get(position);
-                CheckBox cb = (CheckBox) view.findViewById(R.id.cb_check);
+                CheckBox cb = view.findViewById(R.id.cb_check);
                 ((TextView) view.findViewById(R.id.tv_name)).setText(file.isDirectory() ? file.getName() + "/" : file.getName());
                 cb.setVisibility(file.isDirectory() ? View.GONE : View.VISIBLE);
                 cb.setChecked(checked.contains(file.getAbsolutePath()));

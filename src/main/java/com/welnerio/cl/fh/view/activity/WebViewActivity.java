@@ -180,7 +180,7 @@ public class WebViewActivity extends SwipeBackActivity {
             } else if (msg.what == NAVIGATE) {
                 String latlng = msg.getData().getString("latlng");
                 String name = msg.getData().getString("name");
-                NavigateUtil.navigate(WebViewActivity.this, (View) findViewById(R.id.layout_title), latlng, name);
+                NavigateUtil.navigate(WebViewActivity.this, findViewById(R.id.layout_title), latlng, name);
             } else if (msg.what == LSAVE) {
                 String name = msg.getData().getString("name");
                 String value = msg.getData().getString("value");
@@ -270,7 +270,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 }
             }else if (msg.what == COPY) {
                 String cts = msg.getData().getString("text");
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("text", cts);
                 clipboard.setPrimaryClip(clip);
                 ToastUtil.showShortToast("复制成功");
@@ -456,7 +456,7 @@ public class WebViewActivity extends SwipeBackActivity {
             StatusBarUtil.setStatusBarColor(this, 0x55000000);
         }
 
-        mLayout = (FrameLayout) findViewById(R.id.web_layout);
+        mLayout = findViewById(R.id.web_layout);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mWebView = new WebViewEx(getApplicationContext());
         mWebView.setLayoutParams(lp);
@@ -464,7 +464,7 @@ public class WebViewActivity extends SwipeBackActivity {
         mWebView.setVerticalScrollBarEnabled(false);
         mLayout.addView(mWebView);
 
-        load = (RelativeLayout) findViewById(R.id.loadv);
+        load = findViewById(R.id.loadv);
         //注入JS 映射
         mWebView.addJavascriptInterface(new JsInterface(), "hybrid");
         mWebView.setDownloadListener(new MyWebViewDownLoadListener());
@@ -512,9 +512,9 @@ public class WebViewActivity extends SwipeBackActivity {
         tabs = Global.objectParent.getTabs();
         EventBus.getDefault().register(this);
         findViewById(R.id.layout_title).setVisibility(View.GONE);
-        txt_title = (TextView) findViewById(R.id.tv_title);
+        txt_title = findViewById(R.id.tv_title);
 
-        img_back =  (ImageView) findViewById(R.id.iv_titlebar_left);
+        img_back = findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
     }
 
@@ -921,9 +921,8 @@ public class WebViewActivity extends SwipeBackActivity {
     private boolean isWXAppInstalledAndSupported() {
         IWXAPI msgApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
         msgApi.registerApp("YOUR_WX_APP_ID");
-        boolean sIsWXAppInstalledAndSupported = msgApi.isWXAppInstalled()
+        return msgApi.isWXAppInstalled()
                 && msgApi.isWXAppSupportAPI();
-        return sIsWXAppInstalledAndSupported;
     }
 
     @Override

@@ -116,7 +116,6 @@ public class PaySelectPopupWindow extends PopupWindow {
         setOutsideTouchable(true);
         View dpview = LayoutInflater.from(mContext).inflate(R.layout.popup_payselect, null);
         setContentView(dpview);
-        WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         setWidth(width);
         // Filling the parent's height makes touches above the content land on dpview, where they
         // are compared against dpcontainer's bounds.
@@ -125,12 +124,12 @@ public class PaySelectPopupWindow extends PopupWindow {
         setBackgroundDrawable(new BitmapDrawable());
         setAnimationStyle(R.style.animation_popup);
         layoutInflater = LayoutInflater.from(mContext);
-        dpcontainer = (LinearLayout) dpview.findViewById(R.id.li_dp);
-        tv_ok = (TextView) dpcontainer.findViewById(R.id.tv_ok);
-        ll_alipay = (LinearLayout) dpcontainer.findViewById(R.id.ll_alipy);
-        ll_wxpay = (LinearLayout) dpcontainer.findViewById(R.id.ll_wxpay);
-        check_alipay = (CheckBox) dpcontainer.findViewById(R.id.ckb_alipay);
-        check_wxpay = (CheckBox) dpcontainer.findViewById(R.id.ckb_wxpay);
+        dpcontainer = dpview.findViewById(R.id.li_dp);
+        tv_ok = dpcontainer.findViewById(R.id.tv_ok);
+        ll_alipay = dpcontainer.findViewById(R.id.ll_alipy);
+        ll_wxpay = dpcontainer.findViewById(R.id.ll_wxpay);
+        check_alipay = dpcontainer.findViewById(R.id.ckb_alipay);
+        check_wxpay = dpcontainer.findViewById(R.id.ckb_wxpay);
         if (showWxPay) {
             ll_wxpay.setVisibility(View.VISIBLE);
         } else {
@@ -193,7 +192,7 @@ public class PaySelectPopupWindow extends PopupWindow {
         if (mContext instanceof Activity) {
             Activity activity = (Activity) mContext;
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-            lp.alpha = (f);
+            lp.alpha = f;
             activity.getWindow().setAttributes(lp);
         }
     }
@@ -202,15 +201,13 @@ public class PaySelectPopupWindow extends PopupWindow {
      * WeChat Pay is hidden and no listener is set; the popup spans the full width.
      */
     public static PaySelectPopupWindow build(Context activity) {
-        PaySelectPopupWindow paySelectPopupWindow = new PaySelectPopupWindow
+        return new PaySelectPopupWindow
                 (activity, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, false);
-        return paySelectPopupWindow;
     }
 
     public static PaySelectPopupWindow build(Context activity, boolean showWxPay) {
-        PaySelectPopupWindow paySelectPopupWindow = new PaySelectPopupWindow
+        return new PaySelectPopupWindow
                 (activity, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, showWxPay);
-        return paySelectPopupWindow;
     }
 
     public static PaySelectPopupWindow build(Context activity, PaySelectPopupWindow.OnClickListener listener, boolean

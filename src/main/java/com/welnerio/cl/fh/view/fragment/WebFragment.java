@@ -213,8 +213,8 @@ public class WebFragment extends Fragment  {
             activity = this.getActivity();
             layout = activity.getLayoutInflater().inflate(
                     R.layout.fragment_web, null);
-            mLayout = (FrameLayout) layout.findViewById(R.id.web_layout);
-            load = (RelativeLayout) layout.findViewById(R.id.loadv);
+            mLayout = layout.findViewById(R.id.web_layout);
+            load = layout.findViewById(R.id.loadv);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -299,8 +299,8 @@ public class WebFragment extends Fragment  {
         //注册事件
         EventBus.getDefault().register(this);
         layout.findViewById(R.id.layout_title).setVisibility(View.GONE);
-        txt_title = (TextView) layout.findViewById(R.id.tv_title);
-        img_back = (ImageView) layout.findViewById(R.id.iv_titlebar_left);
+        txt_title = layout.findViewById(R.id.tv_title);
+        img_back = layout.findViewById(R.id.iv_titlebar_left);
         img_back.setVisibility(View.VISIBLE);
     }
 
@@ -517,7 +517,7 @@ public class WebFragment extends Fragment  {
 
     public Handler mHandler = new Handler(new Handler.Callback() {
         @Override
-        public boolean handleMessage(android.os.Message msg) {
+        public boolean handleMessage(Message msg) {
             if (msg.what == GOBACK) {
                 if (mWebView.canGoBack()) {
                     mWebView.goBack();
